@@ -14,8 +14,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class Release {
-    static final String SOURCE = "https://modules.lsposed.org/module/com.jy.notewatermark.json";
-    static final String FALLBACK = "https://api.github.com/repos/Xposed-Modules-Repo/com.jy.notewatermark/releases/latest";
+    static final String SOURCE = System.getProperty("update.source", "https://modules.lsposed.org/module/com.jy.notewatermark.json");
+    static final String FALLBACK = System.getProperty("update.fallback", "https://api.github.com/repos/Xposed-Modules-Repo/com.jy.notewatermark/releases/latest");
 
     /**
      * A tag is "<code>-<version>". For example, "12-1.3" gives code 12 and version "1.3". The code

@@ -348,12 +348,10 @@ final class Updater {
       Release found;
       try {
         // The module's page in the LSPosed repository first, GitHub's latest release otherwise.
-        found = Release.parse(
-            text("https://modules.lsposed.org/module/com.jy.notewatermark.json"));
+        found = Release.parse(text(Release.SOURCE));
       } catch (IOException | JSONException | RuntimeException elsewhere) {
         try {
-          found = Release.parseGitHub(
-              text("https://api.github.com/repos/Xposed-Modules-Repo/com.jy.notewatermark/releases/latest"));
+          found = Release.parseGitHub(text(Release.FALLBACK));
         } catch (IOException | JSONException | RuntimeException ignored) {
           // When both fail, the first failure is reported.
           throw elsewhere;
