@@ -23,7 +23,7 @@ aapt2 compile --dir src/main/res -o $t/res/app.zip
 # Every resource keeps the id that R.java gives it.
 awk '/static final class/ {type=$5} /public static int/ {name=$4; if (type=="style") gsub("_",".",name); sub(";","",$6); print "com.jy.notewatermark:" type "/" name " = " $6}' \
   src/main/java/com/jy/notewatermark/R.java > $t/res/stable-ids.txt
-aapt2 link --auto-add-overlay -I $t/android-all-14-robolectric-10818077.jar --manifest src/main/AndroidManifest.xml \
+aapt2 link --auto-add-overlay --warn-manifest-validation -I $t/android-all-14-robolectric-10818077.jar --manifest src/main/AndroidManifest.xml \
   --stable-ids $t/res/stable-ids.txt --java $t/generated-sources/r \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" "${zips[@]}" $t/res/app.zip -o $t/app.ap_
 rm -f $t/generated-sources/r/com/jy/notewatermark/R.java

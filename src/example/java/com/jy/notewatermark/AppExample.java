@@ -29,7 +29,8 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * The app's start: plays the device with the local framework bound and both notes apps installed,
- * opens the screen, prints its texts and saves it as target/screen.png. Run: mvn test -Dtest=AppExample
+ * opens the screen and prints its texts, sets a custom footer, asks for an export, prints the
+ * remote preferences and saves the screen as target/screen.png. Run: mvn test -Dtest=AppExample
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,8 +64,13 @@ public class AppExample {
         framework.bind();
         ActivityController<ConfigActivity> controller = Robolectric.buildActivity(ConfigActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        View screen = controller.get().findViewById(R.id.scroll);
-        print(screen);
+        print(controller.get().findViewById(R.id.scroll));
+        ConfigActivity activity = controller.get();
+        activity.findViewById(R.id.modeCustom).performClick();
+        ((TextView) activity.findViewById(R.id.watermarkInput)).setText("我的水印");
+        activity.findViewById(R.id.exportNotes).performClick();
+        System.out.println("export: " + ((TextView) activity.findViewById(R.id.exportStatus)).getText());
+        System.out.println("remote preferences: " + framework.getRemotePreferences(Remote.GROUP).getAll());
         View content = controller.get().findViewById(R.id.content);
         content.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
         content.layout(0, 0, content.getMeasuredWidth(), content.getMeasuredHeight());
