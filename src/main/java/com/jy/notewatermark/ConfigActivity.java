@@ -1,13 +1,22 @@
 package com.jy.notewatermark;
 
+import android.Manifest;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.Html;
 import android.text.TextWatcher;
+import android.text.format.DateFormat;
+import android.text.format.DateUtils;
+import android.text.format.Formatter;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
@@ -16,10 +25,16 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.progressindicator.LinearProgressIndicator;
 import com.google.android.material.textfield.TextInputLayout;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 /** The app's one screen: module status, footer settings, export requests and updates. */
@@ -34,6 +49,8 @@ public final class ConfigActivity extends AppCompatActivity implements Remote.Li
     private RadioGroup modes;
     private TextInputLayout inputLayout;
     private EditText input;
+    /** The updater's state on screen. */
+    private Updater.State shown;
 
     /** Whether the screen is in front, between onResume and onPause. */
     static boolean visible() {
@@ -64,6 +81,9 @@ public final class ConfigActivity extends AppCompatActivity implements Remote.Li
         });
         findViewById(R.id.exportNotes).setOnClickListener(v -> export(NotesApp.NOTES));
         findViewById(R.id.exportPaper).setOnClickListener(v -> export(NotesApp.PAPER));
+        findViewById(R.id.versionAction).setOnClickListener(v -> updater.check(true));
+        findViewById(R.id.updateNotes).setOnClickListener(v -> sheet());
+        findViewById(R.id.autoCard).setOnClickListener(v -> toggleAuto());
         updater = Updater.get(this);
         Remote.init();
         Remote.listen(this);
@@ -96,6 +116,7 @@ public final class ConfigActivity extends AppCompatActivity implements Remote.Li
         updater.resume();
         confirm(updater.state());
         refresh();
+        auto();
     }
 
     @Override
@@ -118,7 +139,14 @@ public final class ConfigActivity extends AppCompatActivity implements Remote.Li
 
     @Override
     public void changed(Updater.State state) {
+        render(state);
         if (visible) confirm(state);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int request, String[] permissions, int[] results) {
+        super.onRequestPermissionsResult(request, permissions, results);
+        auto();
     }
 
     /** Shows the system installer's prompt once. */
@@ -241,5 +269,125 @@ public final class ConfigActivity extends AppCompatActivity implements Remote.Li
         }
         startActivity(launch);
         status.setText(getString(R.string.export_requested, label));
+    }
+
+    private TextView text(int id, CharSequence value) {
+        TextView view = findViewById(id);
+        view.setText(value);
+        return view;
+    }
+
+    private void render(Updater.State s) {
+        shown = s;
+        String version = "";
+        try {
+            version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException ignored) {
+        }
+        text(R.id.versionTitle, getString(R.string.version_title, version));
+        text(R.id.versionText, s.checking ? getString(R.string.version_checking)
+                : !s.checkError.isEmpty() ? getString(R.string.version_failed)
+                : s.newer ? getString(R.string.version_newer, s.release.version)
+                : getString(s.checkedAt > 0 ? R.string.version_latest : R.string.version_unchecked));
+        String when = s.checkedAt > 0 ? checked(s.checkedAt) : "";
+        text(R.id.versionDetail, s.checkError.isEmpty() ? when : when.isEmpty() ? s.checkError : s.checkError + " · " + when);
+        findViewById(R.id.versionLoading).setVisibility(s.checking ? View.VISIBLE : View.GONE);
+        findViewById(R.id.versionAction).setEnabled(!s.checking);
+        findViewById(R.id.updateCard).setVisibility(s.newer ? View.VISIBLE : View.GONE);
+        if (s.newer) card(s);
+        auto();
+    }
+
+    /** The update card of a newer release. */
+    private void card(Updater.State s) {
+        text(R.id.updateTitle, getString(R.string.update_available, s.release.version));
+        text(R.id.updateMeta, meta(s.release));
+        text(R.id.updateDetail, s.release.summary());
+        int percent = s.total > 0 ? (int) (s.done * 100 / s.total) : 0;
+        String status = s.phase == Updater.DOWNLOADING ? getString(R.string.update_downloading, percent)
+                : s.phase == Updater.PERMISSION ? getString(R.string.update_permission)
+                : s.phase == Updater.INSTALLING ? getString(R.string.update_installing)
+                : !s.failure.isEmpty() ? s.failure : s.note;
+        text(R.id.updateStatus, status).setVisibility(status.isEmpty() ? View.GONE : View.VISIBLE);
+        LinearProgressIndicator progress = findViewById(R.id.updateProgress);
+        progress.setVisibility(s.phase == Updater.DOWNLOADING ? View.VISIBLE : View.GONE);
+        progress.setProgress(percent);
+        Button action = findViewById(R.id.updateAction);
+        action.setEnabled(s.phase != Updater.INSTALLING);
+        if (s.phase == Updater.DOWNLOADING) {
+            action.setText(R.string.update_cancel);
+            action.setOnClickListener(v -> updater.cancel());
+        } else if (s.phase == Updater.PERMISSION) {
+            action.setText(R.string.update_allow);
+            action.setOnClickListener(v -> {
+                Intent settings = updater.permissionIntent();
+                if (settings != null) startActivity(settings);
+                else updater.resume();
+            });
+        } else {
+            action.setText(s.failure.isEmpty() ? R.string.update_now : R.string.update_retry);
+            action.setOnClickListener(v -> updater.update());
+        }
+    }
+
+    private String meta(Release release) {
+        return getString(R.string.update_meta, Formatter.formatShortFileSize(this, release.size), date(release.published));
+    }
+
+    private String date(long at) {
+        Calendar then = Calendar.getInstance();
+        then.setTimeInMillis(at);
+        boolean thisYear = then.get(Calendar.YEAR) == Calendar.getInstance().get(Calendar.YEAR);
+        return new SimpleDateFormat(getString(thisYear ? R.string.date_this_year : R.string.date_other_year),
+                Locale.getDefault()).format(new Date(at));
+    }
+
+    /** When the repository last answered. */
+    private String checked(long at) {
+        long ago = System.currentTimeMillis() - at;
+        if (ago < DateUtils.MINUTE_IN_MILLIS) return getString(R.string.checked_now);
+        if (ago < DateUtils.HOUR_IN_MILLIS) return getString(R.string.checked_minutes, (int) (ago / DateUtils.MINUTE_IN_MILLIS));
+        if (DateUtils.isToday(at)) return getString(R.string.checked_today, DateFormat.getTimeFormat(this).format(new Date(at)));
+        return getString(R.string.checked_day, date(at));
+    }
+
+    /** The release's notes, its page and a start of the update. */
+    private void sheet() {
+        Release release = shown.release;
+        if (release == null) return;
+        BottomSheetDialog dialog = new BottomSheetDialog(this);
+        dialog.setContentView(R.layout.sheet_release);
+        ((TextView) dialog.findViewById(R.id.sheetTitle)).setText(getString(R.string.sheet_title, release.version));
+        ((TextView) dialog.findViewById(R.id.sheetMeta)).setText(meta(release));
+        String body = release.body();
+        ((TextView) dialog.findViewById(R.id.sheetNotes)).setText(body.trim().isEmpty()
+                ? getString(R.string.sheet_empty) : Html.fromHtml(body, Html.FROM_HTML_MODE_COMPACT));
+        View page = dialog.findViewById(R.id.sheetPage);
+        page.setVisibility(release.page.isEmpty() ? View.GONE : View.VISIBLE);
+        page.setOnClickListener(v -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(release.page))));
+        dialog.findViewById(R.id.sheetUpdate).setOnClickListener(v -> {
+            dialog.dismiss();
+            updater.update();
+        });
+        dialog.show();
+    }
+
+    private void auto() {
+        boolean on = updater.auto();
+        ((SwitchItem) findViewById(R.id.autoCard)).setOn(on);
+        ((CompoundButton) findViewById(R.id.autoSwitch)).setChecked(on);
+        boolean notices = getSystemService(NotificationManager.class).areNotificationsEnabled();
+        text(R.id.autoText, getString(!on ? R.string.auto_off : notices ? R.string.auto_on : R.string.auto_on_silent));
+    }
+
+    /** Turning automatic checks on asks once for the notification permission. */
+    private void toggleAuto() {
+        boolean on = !updater.auto();
+        updater.setAuto(on);
+        if (on && updater.askNotifications() && Build.VERSION.SDK_INT >= 33) {
+            requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
+            updater.markAsked();
+        }
+        auto();
     }
 }

@@ -32,6 +32,7 @@ public class ScreenTest {
 
     @Before
     public void start() throws Exception {
+        ReleaseServer.restart();
         framework = new LocalFramework(app);
         framework.loadModules();
         AppExample.install(NotesApp.NOTES.pkg);
