@@ -51,6 +51,8 @@ public final class ConfigActivity extends AppCompatActivity implements Remote.Li
     private EditText input;
     /** The updater's state on screen. */
     private Updater.State shown;
+    /** The running versionName. */
+    private String version = "";
 
     /** Whether the screen is in front, between onResume and onPause. */
     static boolean visible() {
@@ -84,6 +86,10 @@ public final class ConfigActivity extends AppCompatActivity implements Remote.Li
         findViewById(R.id.versionAction).setOnClickListener(v -> updater.check(true));
         findViewById(R.id.updateNotes).setOnClickListener(v -> sheet());
         findViewById(R.id.autoCard).setOnClickListener(v -> toggleAuto());
+        try {
+            version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException ignored) {
+        }
         updater = Updater.get(this);
         Remote.init();
         Remote.listen(this);
@@ -279,11 +285,6 @@ public final class ConfigActivity extends AppCompatActivity implements Remote.Li
 
     private void render(Updater.State s) {
         shown = s;
-        String version = "";
-        try {
-            version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-        } catch (PackageManager.NameNotFoundException ignored) {
-        }
         text(R.id.versionTitle, getString(R.string.version_title, version));
         text(R.id.versionText, s.checking ? getString(R.string.version_checking)
                 : !s.checkError.isEmpty() ? getString(R.string.version_failed)
