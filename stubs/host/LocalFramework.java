@@ -35,7 +35,6 @@ public final class LocalFramework implements XposedInterface, XposedService {
     private final Map<Method, List<Hooker>> hooks = new LinkedHashMap<>();
     private final List<String> scope = new CopyOnWriteArrayList<>();
     private final List<HookedTarget> running = new CopyOnWriteArrayList<>();
-    private final List<String> logs = new CopyOnWriteArrayList<>();
     private List<String> requested;
     private OnScopeEventListener requester;
 
@@ -93,10 +92,6 @@ public final class LocalFramework implements XposedInterface, XposedService {
         return new Call(chain, 0, method, thisObject, args).proceed();
     }
 
-    public List<String> logs() {
-        return logs;
-    }
-
     public void addScope(String pkg) {
         if (!scope.contains(pkg)) scope.add(pkg);
     }
@@ -144,7 +139,7 @@ public final class LocalFramework implements XposedInterface, XposedService {
 
     @Override
     public void log(String message) {
-        logs.add(message);
+        System.out.println("[framework] " + message);
     }
 
     @Override
