@@ -296,7 +296,6 @@ public final class ConfigActivity extends AppCompatActivity implements Remote.Li
         findViewById(R.id.versionAction).setEnabled(!s.checking);
         findViewById(R.id.updateCard).setVisibility(s.newer ? View.VISIBLE : View.GONE);
         if (s.newer) card(s);
-        auto();
     }
 
     /** The update card of a newer release. */

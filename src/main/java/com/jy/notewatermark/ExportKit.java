@@ -99,7 +99,7 @@ final class ExportKit {
             } catch (IllegalArgumentException unreadable) {
                 body = "<pre>" + escape(note[2]) + "</pre>\n";
             }
-            html.append("<section id=\"note-").append(escape(note[0]).replace("\"", "&quot;")).append("\">\n<h2>")
+            html.append("<section id=\"note-").append(Tiptap.attribute(note[0])).append("\">\n<h2>")
                     .append(escape(note[1].isEmpty() ? "无标题" : note[1])).append("</h2>\n<p class=\"time\">")
                     .append(note[3]).append("</p>\n").append(body).append("</section>\n");
         }

@@ -174,7 +174,7 @@ final class Tiptap {
      * Double quotes become &quot; so the value cannot close the double-quoted attribute it is
      * placed in.
      */
-    private static String attribute(String value) {
+    static String attribute(String value) {
         return ExportKit.escape(value).replace("\"", "&quot;");
     }
 
