@@ -57,7 +57,7 @@ public final class LocalFramework implements XposedInterface, XposedService {
         return modules;
     }
 
-    /** A process of pkg starts: the modules hear of it when pkg is in the scope. */
+    /** A process of pkg starts, in place of any that ran before: the modules hear of it when pkg is in the scope. */
     public boolean loadPackage(String pkg, ClassLoader classLoader) {
         if (!scope.contains(pkg)) return false;
         XposedModule.PackageLoadedParam param = new XposedModule.PackageLoadedParam() {
@@ -72,6 +72,7 @@ public final class LocalFramework implements XposedInterface, XposedService {
             }
         };
         for (XposedModule module : modules) module.onPackageLoaded(param);
+        running.removeIf(target -> target.getProcessName().equals(pkg));
         running.add(new HookedTarget(pkg, HookedTarget.State.UP_TO_DATE));
         return true;
     }

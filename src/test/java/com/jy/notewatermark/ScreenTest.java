@@ -66,6 +66,9 @@ public class ScreenTest {
         resume();
         assertEquals(app.getString(R.string.status_stale), row(R.id.statusNotes, R.id.statusText));
         assertEquals(app.getString(R.string.status_recheck), row(R.id.statusNotes, R.id.statusAction));
+        framework.loadPackage(NotesApp.NOTES.pkg, getClass().getClassLoader());
+        screen.get().findViewById(R.id.statusNotes).findViewById(R.id.statusAction).performClick();
+        assertEquals(app.getString(R.string.status_active), row(R.id.statusNotes, R.id.statusText));
         framework.die();
         shadowOf(app.getMainLooper()).idle();
         assertEquals(app.getString(R.string.status_inactive), row(R.id.statusNotes, R.id.statusText));
