@@ -78,7 +78,7 @@ final class Release {
             String url = asset.optString("browser_download_url");
             if (!https(url) || asset.optLong("size") <= 0) return null;
             return new Release(release.optString("tag_name"), tag.group(2), Long.parseLong(tag.group(1)),
-                    markdown(release.optString("body")), release.optString("html_url"), time(release.optString("published_at")),
+                    markdown(release.isNull("body") ? "" : release.optString("body")), release.optString("html_url"), time(release.optString("published_at")),
                     url, "", asset.optLong("size"));
         }
         return null;

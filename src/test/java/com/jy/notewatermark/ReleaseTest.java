@@ -52,6 +52,7 @@ public class ReleaseTest {
         assertEquals("3 1.2 https://g/a.apk  7 https://g/r 1714552200000 <ul>\n<li>新增</li>\n</ul>", latest.code + " "
                 + latest.version + " " + latest.url + " " + latest.fallback + " " + latest.size + " " + latest.page + " "
                 + latest.published + " " + latest.notes);
+        assertEquals("", Release.parseGitHub("{\"tag_name\":\"3-1.2\",\"body\":null,\"assets\":[" + apk + "]}").notes);
         assertNull(Release.parseGitHub("{\"tag_name\":\"3-1.2\",\"draft\":true,\"assets\":[" + apk + "]}"));
         assertNull(Release.parseGitHub("{\"tag_name\":\"3-1.2\",\"prerelease\":true,\"assets\":[" + apk + "]}"));
         assertNull(Release.parseGitHub("{\"tag_name\":\"latest\",\"assets\":[" + apk + "]}"));
