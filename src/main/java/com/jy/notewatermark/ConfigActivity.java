@@ -96,7 +96,8 @@ public final class ConfigActivity extends AppCompatActivity implements Remote.Li
         updater.listen(this);
         UpdateJob.schedule(this, updater.auto());
         updater.check(false);
-        handle(getIntent());
+        // A re-created screen keeps its intent, whose request was taken when it was first made.
+        if (state == null) handle(getIntent());
         String just = updater.takeJust();
         if (!just.isEmpty()) Toast.makeText(this, getString(R.string.update_done, just), Toast.LENGTH_LONG).show();
         refresh();

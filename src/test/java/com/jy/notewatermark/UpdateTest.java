@@ -253,8 +253,16 @@ public class UpdateTest {
 
         ReleaseServer.offer(app, 3, "1.2");
         settle();
-        Robolectric.buildActivity(ConfigActivity.class, shadowOf(notice.actions[0].actionIntent).getSavedIntent()).setup();
+        ActivityController<ConfigActivity> fromNotice = Robolectric.buildActivity(ConfigActivity.class,
+                shadowOf(notice.actions[0].actionIntent).getSavedIntent()).setup();
         ReleaseServer.await(() -> state().phase == Updater.PERMISSION);
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        fromNotice.pause().resume();
+        ReleaseServer.await(() -> ReleaseServer.Installer.committed != null);
+        ReleaseServer.Installer.report(PackageInstaller.STATUS_FAILURE_CONFLICT, null);
+        fromNotice.recreate();
+        settle();
+        assertEquals(app.getString(R.string.update_error_conflict), state().failure);
     }
 
     @Test
