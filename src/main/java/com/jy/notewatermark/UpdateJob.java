@@ -76,7 +76,7 @@ public final class UpdateJob extends JobService {
             if (!s.newer) {
                 // No newer release: drop any stale availability notice.
                 cancelAvailable(this);
-            } else if (s.phase == 0
+            } else if (s.phase == Updater.IDLE
                     && !updater.notified(s.release.tag)
                     // Do not interrupt someone who is already looking at the settings page.
                     && !ConfigActivity.visible()

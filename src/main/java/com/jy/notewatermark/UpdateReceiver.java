@@ -8,7 +8,7 @@ import android.content.pm.PackageInstaller;
 public final class UpdateReceiver extends BroadcastReceiver {
     @Override public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        if ("com.jy.notewatermark.action.INSTALL_STATUS".equals(action)) {
+        if (Updater.ACTION_STATUS.equals(action)) {
             // A missing status extra counts as a failure.
             int status = intent.getIntExtra(
                     PackageInstaller.EXTRA_STATUS,
@@ -16,7 +16,7 @@ public final class UpdateReceiver extends BroadcastReceiver {
             // Only a pending-user-action status carries a confirmation intent; other statuses pass
             // null.
             Intent confirm = status == PackageInstaller.STATUS_PENDING_USER_ACTION
-                    ? (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT) : null;
+                    ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : null;
             Updater.get(context).status(status,
                     intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE), confirm);
         } else if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(action)) {
