@@ -51,10 +51,10 @@ final class Tiptap {
      * resolver is allowed: images then render as the missing placeholder and note references as
      * plain spans.
      */
-    static String toHtml(String json, Resolver fmt) {
+    static String toHtml(String json, Resolver resolver) {
         Object root = Json.parse(json);
         StringBuilder out = new StringBuilder(json.length() + 256);
-        new Renderer(out, fmt).node(root, 0);
+        new Renderer(out, resolver).node(root, 0);
         return out.toString();
     }
 
@@ -434,7 +434,7 @@ final class Tiptap {
      */
     private static final class Renderer {
         private final StringBuilder out;
-        private final Resolver fmt;
+        private final Resolver resolver;
         /**
          * Greater than zero while inside a paragraph or heading. Cards then render as span, so no
          * div lands inside p or h1–h6. It is a counter because such containers can nest through
@@ -442,9 +442,9 @@ final class Tiptap {
          */
         private int inline;
 
-        Renderer(StringBuilder out, Resolver fmt) {
+        Renderer(StringBuilder out, Resolver resolver) {
             this.out = out;
-            this.fmt = fmt;
+            this.resolver = resolver;
         }
 
         /**
@@ -628,7 +628,7 @@ final class Tiptap {
             Map<String, Object> a = attrs(node);
             // No resolver and a null source both render the missing-image placeholder instead of
             // an img.
-            String src = fmt == null ? null : fmt.image(a);
+            String src = resolver == null ? null : resolver.image(a);
             if (src == null) {
                 out.append("<p class=\"missing\">［图片未导出］</p>\n");
                 return;
@@ -644,7 +644,7 @@ final class Tiptap {
             String title = string(a.get("title"));
             // Without a target the title still shows, as a span. An empty title uses a fixed
             // label.
-            String href = fmt == null ? null : fmt.note(a);
+            String href = resolver == null ? null : resolver.note(a);
             if (href != null) {
                 out.append("<a class=\"ref\" href=\"").append(attribute(href)).append("\">")
                         .append(ExportKit.escape(title.isEmpty() ? "笔记" : title)).append("</a>");
@@ -695,7 +695,7 @@ final class Tiptap {
                 lines.add(ExportKit.escape(title));
             }
             // A URL already used as the title's link is not repeated.
-            if (!url.isEmpty() && (title.length() <= 0 || !SAFE_HREF.matcher(url).matches())) {
+            if (!url.isEmpty() && (title.isEmpty() || !SAFE_HREF.matcher(url).matches())) {
                 lines.add(ExportKit.escape(url));
             }
             for (Map.Entry<String, Object> entry : attrs.entrySet()) {
