@@ -385,7 +385,7 @@ public final class ConfigActivity extends AppCompatActivity implements Remote.Li
     private void toggleAuto() {
         boolean on = !updater.auto();
         updater.setAuto(on);
-        if (on && updater.askNotifications() && Build.VERSION.SDK_INT >= 33) {
+        if (on && updater.askNotifications() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
             updater.markAsked();
         }

@@ -579,7 +579,7 @@ final class Updater {
     params.setSize(ready.length());
     // From API 31 a session can ask to proceed without a prompt; when the system still wants one,
     // status() receives STATUS_PENDING_USER_ACTION with the intent to show.
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
     }
     int id;
@@ -604,7 +604,7 @@ final class Updater {
           new Intent(ACTION_STATUS).setClass(app, UpdateReceiver.class);
       int flags = PendingIntent.FLAG_UPDATE_CURRENT;
       // Mutable from Android 12, so that the installer can add its result to it.
-      if (Build.VERSION.SDK_INT >= 31) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         flags |= PendingIntent.FLAG_MUTABLE;
       }
       PendingIntent result =
@@ -861,7 +861,7 @@ final class Updater {
     PackageManager manager = app.getPackageManager();
     // Signing certificates of both the downloaded APK and the running app.
     int flags =
-        Build.VERSION.SDK_INT >= 28
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
             ? PackageManager.GET_SIGNING_CERTIFICATES
             : PackageManager.GET_SIGNATURES;
     PackageInfo candidate = manager.getPackageArchiveInfo(apk.getPath(), flags);
@@ -887,7 +887,7 @@ final class Updater {
 
   private static Set<String> signers(PackageInfo info) {
     Signature[] signatures =
-        Build.VERSION.SDK_INT >= 28
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
             ? info.signingInfo == null
                 ? null
                 : info.signingInfo.getApkContentsSigners()
@@ -906,7 +906,7 @@ final class Updater {
    * version.
    */
   private static long versionCode(PackageInfo info) {
-    return Build.VERSION.SDK_INT >= 28
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
         ? info.getLongVersionCode()
         : info.versionCode;
   }
